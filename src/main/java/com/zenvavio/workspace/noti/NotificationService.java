@@ -11,7 +11,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.text.format.DateFormat;
 
-import com.zenvavio.workspace.e.AppUtils;
+import com.zenvavio.workspace.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager;
 
 import com.zenvavio.workspace.a.LockHelper;
 import com.zenvavio.workspace.activity.MainActivity;
-import com.zenvavio.workspace.c.ScreenStateController;
+import com.zenvavio.workspace.controller.ScreenStateController;
 import com.zenvavio.workspace.controlcenter.PreferenceStore;
 import com.zenvavio.workspace.phonex.lock.R;
 
@@ -217,6 +217,7 @@ public class ScreenLockService extends Service {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
+        filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 
         // 1000 is the highest priority an app receiver may request.
         filter.setPriority(1000);

@@ -570,6 +570,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		filter.setPriority(1000);
 		filter.addAction("android.intent.action.SCREEN_ON");
 		filter.addAction("android.intent.action.SCREEN_OFF");
+		filter.addAction("android.intent.action.PHONE_STATE");
 		this.context.registerReceiver(screenReceiver, filter);
 
 		try {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.zenvavio.workspace.b.BatteryMonitor;
 import com.zenvavio.workspace.b.SignalMonitor;
 import com.zenvavio.workspace.controlcenter.PreferenceStore;
-import com.zenvavio.workspace.e.AppUtils;
+import com.zenvavio.workspace.utils.AppUtils;
 import com.zenvavio.workspace.phonex.lock.R;
 
 /**
@@ -212,7 +212,7 @@ public class NotificationView extends RelativeLayout implements BatteryMonitor.B
 
         batteryText.setTextColor(textColor);
         operatorName.setTextColor(textColor);
-        final Typeface tf = AppUtils.loadTypeface(context);
+        final Typeface tf = AppUtils.getTypeface(context);
         batteryText.setTypeface(tf);
         operatorName.setTypeface(tf);
     }
