@@ -32,6 +32,13 @@ public class ScreenLockActivity extends Activity implements ScreenStateControlle
         lockView.setListener(this);
     }
 
+    /**
+     * Back does not pass the lock; only LockView.release takes it down.
+     */
+    @Override
+    public void onBackPressed() {
+    }
+
     @Override
     public void onUnlock() {
         finish();
