@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -43,11 +44,11 @@ public class LockRulesTest extends LockTestBase {
     public void batteryFillIsRedAtTenOrLessAndWhiteAbove() {
         startLocked();
         LockView lock = shownLock();
-        app.sendStickyBroadcast(battery(2 + 1, 10, 100));
+        app.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 10, 100));
         idle();
         assertEquals(Color.rgb(0xFF, 0x2D, 0x18), batteryFill(lock) | 0xFF000000);
         assertEquals(android.view.View.GONE, lock.findViewById(R.id.charge_icon).getVisibility());
-        app.sendStickyBroadcast(battery(2 + 1, 11, 100));
+        app.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 11, 100));
         idle();
         assertEquals(Color.WHITE, batteryFill(lock));
     }
