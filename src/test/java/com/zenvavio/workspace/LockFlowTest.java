@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -195,6 +196,41 @@ public class LockFlowTest extends LockTestBase {
         idle();
         assertTrue(activity.get().isFinishing());
         assertFalse(service.getScreenController().isLocked());
+    }
+
+    @Test
+    public void lockActivityCameraWaitsForThePassword() {
+        ShadowSettings.setCanDrawOverlays(false);
+        setPref("key_password_type", 1);
+        setPref("key_password", "58");
+        ScreenLockService service = startLocked();
+        ActivityController<ScreenLockActivity> activity = Robolectric.buildActivity(ScreenLockActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        idle();
+        activity.get().findViewById(R.id.camera).performClick();
+        activity.newIntent(shadowOf(app).getNextStartedActivity());
+        idle();
+        assertEquals(0, ((ViewPager) activity.get().findViewById(R.id.viewpager)).getCurrentItem());
+        assertTrue(service.getScreenController().isLocked());
+        type(activity.get().findViewById(R.id.psw_view), "58");
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(activity.get().isFinishing());
+    }
+
+    @Test
+    public void callEndingRelocksShownLockActivityWithoutTurningPage() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ScreenLockService service = startLocked();
+        ActivityController<ScreenLockActivity> activity = Robolectric.buildActivity(ScreenLockActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        setCallState(TelephonyManager.CALL_STATE_RINGING);
+        sendPhoneState();
+        setCallState(TelephonyManager.CALL_STATE_IDLE);
+        sendPhoneState();
+        activity.newIntent(shadowOf(app).getNextStartedActivity());
+        idle();
+        assertTrue(service.getScreenController().isLocked());
+        assertEquals(1, ((ViewPager) activity.get().findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test

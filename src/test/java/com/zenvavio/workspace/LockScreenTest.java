@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.telephony.CellSignalStrength;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -28,6 +30,7 @@ import android.widget.SeekBar;
 import android.provider.AlarmClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -224,8 +228,9 @@ public class LockScreenTest extends LockTestBase {
         startLocked();
         LockView lock = shownLock();
         app.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, 90, 200));
-        shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+        shadowOf(telephony).setSignalStrength(lte(-110));
         idle();
+        assertEquals(R.drawable.signal2, signalIcon(lock));
 
         assertEquals("45%", ((TextView) lock.findViewById(R.id.bat_val)).getText().toString());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.charge_icon).getVisibility());
@@ -233,6 +238,22 @@ public class LockScreenTest extends LockTestBase {
         assertEquals("Acme", ((TextView) lock.findViewById(R.id.oper_name)).getText().toString());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.phone_signal).getVisibility());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.wifi).getVisibility());
+
+        shadowOf(telephony).setSignalStrength(lte(-80));
+        app.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, 100, 100));
+        idle();
+        assertEquals(R.drawable.signal5, signalIcon(lock));
+        // The fill meets the outline, which ends two pixels in from the battery's right edge.
+        assertEquals(Color.GREEN, batteryFill(lock, lock.findViewById(R.id.bat_view).getWidth() - 3));
+    }
+
+    private static SignalStrength lte(int rsrp) {
+        return SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Arrays.<CellSignalStrength>asList(
+                CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).build())).build();
+    }
+
+    private static int signalIcon(LockView lock) {
+        return shadowOf(((ImageView) lock.findViewById(R.id.phone_signal)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

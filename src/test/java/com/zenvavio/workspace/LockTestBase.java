@@ -110,10 +110,14 @@ public abstract class LockTestBase {
 
     /** The colour BatteryView paints inside the battery outline. */
     static int batteryFill(LockView lock) {
+        return batteryFill(lock, 2);
+    }
+
+    static int batteryFill(LockView lock, int x) {
         View battery = lock.findViewById(R.id.bat_view);
         Bitmap drawn = Bitmap.createBitmap(battery.getWidth(), battery.getHeight(), Bitmap.Config.ARGB_8888);
         battery.draw(new Canvas(drawn));
-        return drawn.getPixel(2, battery.getHeight() / 2);
+        return drawn.getPixel(x, battery.getHeight() / 2);
     }
 
     static int centrePixel(View view) {

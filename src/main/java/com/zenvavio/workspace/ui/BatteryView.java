@@ -57,9 +57,9 @@ public class BatteryView extends ImageView {
         // rightEdge stays 0 until onSizeChanged has scanned the bitmap; before that the bounds are
         // left unchanged.
         if (rightEdge > 0) {
-            // right = level/100 × (rightEdge − left); level 50, left 10 and rightEdge 90 give
-            // right 40.
-            bounds.right = (level / 100f) * (rightEdge - bounds.left);
+            // right = left + level/100 × (rightEdge − left); level 50, left 10 and rightEdge 90
+            // give right 50.
+            bounds.right = bounds.left + (level / 100f) * (rightEdge - bounds.left);
         }
     }
 

@@ -76,12 +76,12 @@ public class NotificationView extends RelativeLayout implements BatteryMonitor.B
                     case 101:
                         SignalStrength strength = (SignalStrength) message.obj;
 
-                        // the signal level is not evaluated; the full-strength icon is always shown
-                        if(supportsSignal && strength != null && !strength.isGsm()) {
-                        }
-
-                        // Index 4 is the last entry, signal5.
+                        // The reported level, 0 (none) to 4 (great), picks signal1 to signal5;
+                        // below API 23 the level can't be read and the full-strength icon shows.
                         int nSignal = 4;
+                        if(supportsSignal && strength != null && Build.VERSION.SDK_INT >= 23) {
+                            nSignal = strength.getLevel();
+                        }
 
                         signalIcon.setImageResource(signalIcons[nSignal]);
                         try {
@@ -145,11 +145,10 @@ public class NotificationView extends RelativeLayout implements BatteryMonitor.B
                     case 101:
                         SignalStrength strength = (SignalStrength) message.obj;
 
-                        // the signal level is not evaluated; the full-strength icon is always shown
-                        if(supportsSignal && strength != null && !strength.isGsm()) {
-                        }
-
                         int on = 4;
+                        if(supportsSignal && strength != null && Build.VERSION.SDK_INT >= 23) {
+                            on = strength.getLevel();
+                        }
 
                         signalIcon.setImageResource(signalIcons[on]);
                         try {
