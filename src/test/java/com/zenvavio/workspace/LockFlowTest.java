@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -58,6 +59,11 @@ public class LockFlowTest extends LockTestBase {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         // A plain start shows no lock.
         assertFalse(service.getScreenController().isLocked());
+
+        serviceController.destroy();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.string.space));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.SpannableString;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,7 +73,10 @@ public class LockRulesTest extends LockTestBase {
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
         service.onNotificationPosted(notification("com.example.chat", 1, null, "hi", when.getTimeInMillis()));
 
+        service.onNotificationPosted(notification("com.example.chat", 1, new SpannableString("Bold"), "hi"));
+
         assertEquals("Chat", items.get(0).title);
+        assertEquals("Bold", items.get(2).title);
         assertEquals("2:05", items.get(0).time);
         assertEquals("14:05", items.get(1).time);
     }

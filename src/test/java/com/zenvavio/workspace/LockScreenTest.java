@@ -131,14 +131,45 @@ public class LockScreenTest extends LockTestBase {
 
         View row = list.getChildAt(0);
         float y = row.getTop() + row.getHeight() / 2F;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, row.getWidth() - 10, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, row.getWidth() - 10, y, 0));
+        swipe(list, y, MotionEvent.ACTION_UP, 10, 60, row.getWidth() - 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("com.example.mail.OPEN", shadowOf(app).getNextStartedActivity().getAction());
         assertFalse(service.getScreenController().isLocked());
+    }
+
+    @Test
+    public void quickFlingDismissesItsOwnRowAndCancelledSwipeSnapsBack() {
+        NotificationService notifications = Robolectric.buildService(NotificationService.class).create().get();
+        startLocked();
+        ListView list = shownLock().findViewById(R.id.notify_listview);
+        notifications.onNotificationPosted(notification("com.example.mail", 1, "Anna", "Lunch?"));
+        notifications.onNotificationPosted(notification("com.example.chat", 2, "Ben", "Hi"));
+        idle();
+        View row = list.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2F;
+        swipe(list, y, MotionEvent.ACTION_CANCEL, 10, 60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0F, row.getTranslationX(), 0F);
+        assertEquals(1F, row.getAlpha(), 0F);
+
+        // A fling shorter than half the row, then a touch on the other row while it flies out.
+        swipe(list, y, MotionEvent.ACTION_UP, 10, 60, 110);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, list.getChildAt(1).getTop() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Anna", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("com.example.mail.OPEN", shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(1F, row.getAlpha(), 0F);
+    }
+
+    /** Drags sideways along y through xs, 10 ms apart, and ends the gesture with endAction. */
+    static void swipe(View list, float y, int endAction, float... xs) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+        for (int i = 1; i < xs.length; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, xs[i], y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * xs.length, endAction, xs[xs.length - 1], y, 0));
     }
 
     @Test

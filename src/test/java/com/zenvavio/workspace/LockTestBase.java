@@ -137,11 +137,11 @@ public abstract class LockTestBase {
         idle();
     }
 
-    StatusBarNotification notification(String pkg, int id, String title, String text) {
+    StatusBarNotification notification(String pkg, int id, CharSequence title, String text) {
         return notification(pkg, id, title, text, System.currentTimeMillis());
     }
 
-    StatusBarNotification notification(String pkg, int id, String title, String text, long when) {
+    StatusBarNotification notification(String pkg, int id, CharSequence title, String text, long when) {
         Notification notification = new Notification.Builder(app, "c")
                 .setWhen(when)
                 .setContentTitle(title)

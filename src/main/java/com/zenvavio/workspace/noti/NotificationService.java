@@ -15,6 +15,7 @@ import com.zenvavio.workspace.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Objects;
 
 /**
  * Listener service that turns each notification posted by another app into a NotificationItem and
@@ -93,7 +94,7 @@ public class NotificationService extends NotificationListenerService {
         item.contentIntent = contentIntent;
         Drawable icon = AppIconLoader.getInstance().loadIcon(NotificationService.this, notification.getPackageName());
         item.icon = icon;
-        item.title = extras.getString("android.title");
+        item.title = Objects.toString(extras.getCharSequence("android.title"), null);
         // Without a title, the app's label is used instead; if that lookup fails too, the title
         // stays null.
         if(item.title == null) {

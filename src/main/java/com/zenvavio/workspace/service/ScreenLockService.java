@@ -239,7 +239,6 @@ public class ScreenLockService extends Service {
         // Teardown failures are logged so that onDestroy itself never throws.
         try {
 
-            foregroundShown = false;
             try {
                 if (foregroundShown && notificationManager != null) {
                     stopForeground(true);

@@ -633,6 +633,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 			// camera after teardown.
 			this.handler.removeCallbacks(this.fadeRunnable);
 			this.handler.removeCallbacks(this.updateTracksRunnable);
+			this.handler.removeCallbacks(this.timeoutRunnable);
 			if (this.unlockHelper != null) {
 				this.unlockHelper.cancel();
 			}
@@ -654,14 +655,15 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 			fadeRunnable.paused = true;
 
 			// The drawable is detached and emptied before the wallpaper bitmap is recycled, so no
-			// later draw reaches a recycled bitmap.
+			// later draw reaches a recycled bitmap. While the wallpaper task may still be scaling
+			// it, the bitmap is left to the garbage collector instead.
 			Drawable backgroundDrawable = backgroundView.getBackground();
 			backgroundView.setBackgroundDrawable(null);
 			if (backgroundDrawable instanceof WallpaperDrawable) {
 				((WallpaperDrawable) backgroundDrawable).clearBitmap(null);
 			}
 
-			if (wallpaper != null) {
+			if (wallpaper != null && (wallpaperTask == null || wallpaperTask.getStatus() == AsyncTask.Status.FINISHED)) {
 				wallpaper.recycle();
 				wallpaper = null;
 			}
@@ -1197,9 +1199,9 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 				// offset runs between 0 and 1. The second clause also counts the frame where the
 				// main page is still current and the offset reads exactly 1.
 				boolean towardsPassword = (position == pswPageIndex && positionOffset > 0F && positionOffset < 1F) || (this.owner.currentPage == 1 && positionOffset == 1F);
-				// Only an offset of at least 1 on the password page counts as arrival. The timed
-				// fade then carries on from the alpha the drag left behind.
-				boolean reachedPassword = position == pswPageIndex && positionOffset >= 1F;
+				// The pager reports offsets below 1, so offset 0 on the password page is arrival.
+				// The timed fade then carries on from the alpha the drag left behind.
+				boolean reachedPassword = position == pswPageIndex && positionOffset == 0F;
 				int color = Color.argb((int) (255F * alpha), 0, 0, 0);
 				if (towardsPassword) {
 					if (this.owner.useLockActivity) {

@@ -45,7 +45,7 @@ public class NotifyListView extends ListView {
     private VelocityTracker velocityTracker;
     private int maxFlingVelocity;
     /**
-     * swipedView and position are read by the animation listener after the gesture has ended.
+     * swipedView and position belong to the current gesture; an exit animation keeps its own copies.
      */
     View swipedView;
     private boolean swiping;
@@ -76,7 +76,7 @@ public class NotifyListView extends ListView {
      * Swipe handling stays off until this is called.
      */
     public final void enableSwipe(boolean swipe) {
-        this.swipeEnabled = true;
+        this.swipeEnabled = swipe;
     }
 
     @Override
@@ -129,6 +129,7 @@ public class NotifyListView extends ListView {
                     this.velocityTracker.addMovement(event);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if(this.velocityTracker != null && this.swipedView != null && this.swiping) {
                     float deltaX = event.getX() - this.downX;
@@ -140,17 +141,19 @@ public class NotifyListView extends ListView {
                     boolean swiptedRight = false;
                     // Dismiss when dragged past half the row width (over 200 px on a 400 px row)
                     // or flung fast enough and more sideways than vertically; the direction
-                    // follows the drag or velocity sign.
-                    if(Math.abs(deltaX) > (float)(this.swipeWidth / 2)) {
+                    // follows the drag or velocity sign. A cancelled gesture always snaps back.
+                    if(event.getAction() == MotionEvent.ACTION_UP && Math.abs(deltaX) > (float)(this.swipeWidth / 2)) {
                         swiped = true;
                         swiptedRight = deltaX > 0f;
-                    } else if(minFlingVelocity <= absXv && absXv <= maxFlingVelocity && absYv < absXv) {
+                    } else if(event.getAction() == MotionEvent.ACTION_UP && minFlingVelocity <= absXv && absXv <= maxFlingVelocity && absYv < absXv) {
                         swiped = true;
                         swiptedRight = this.velocityTracker.getXVelocity() > 0f;
                     }
 
                     if(swiped) {
                         final long duration = animDuration;
+                        final View swipedView = this.swipedView;
+                        final int position = this.position;
 
                         this.swipedView.animate().translationX(swiptedRight ? (float)this.swipeWidth : (float)(-this.swipeWidth))
                                 .alpha(0f).setDuration(duration).setListener(new AnimatorListenerAdapter() {
@@ -175,17 +178,18 @@ public class NotifyListView extends ListView {
                         // dismiss callback from firing.
                         this.swipedView.animate().translationX(0).alpha(1).setDuration(animDuration).setListener(null);
                     }
-
-                    if(this.velocityTracker != null) {
-                        this.velocityTracker.recycle();
-                        this.velocityTracker = null;
-                    }
-
-                    this.swiping = false;
                 }
+
+                if(this.velocityTracker != null) {
+                    this.velocityTracker.recycle();
+                    this.velocityTracker = null;
+                }
+
+                this.swiping = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if(this.velocityTracker != null && this.swipedView != null) {
+                    this.velocityTracker.addMovement(event);
                     float deltaX = event.getX() - this.downX;
                     float deltaY = event.getY() - this.downY;
                     // A swipe begins only when horizontal movement passes touch slop while
@@ -197,7 +201,8 @@ public class NotifyListView extends ListView {
                         // Keeps the pointer index bits and swaps the action for CANCEL, so the
                         // list drops its pressed state and pending click.
                         motionevent.setAction(event.getActionIndex() << 8 | MotionEvent.ACTION_CANCEL);
-                        onTouchEvent(motionevent);
+                        super.onTouchEvent(motionevent);
+                        motionevent.recycle();
                     }
 
                     if(this.swiping) {
