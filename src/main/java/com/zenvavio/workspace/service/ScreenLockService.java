@@ -18,10 +18,10 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 
-import com.zenvavio.workspace.a.LockHelper;
 import com.zenvavio.workspace.activity.MainActivity;
 import com.zenvavio.workspace.controller.ScreenStateController;
 import com.zenvavio.workspace.controlcenter.PreferenceStore;
+import com.zenvavio.workspace.helper.LockHelper;
 import com.zenvavio.workspace.phonex.lock.R;
 
 import java.util.ArrayList;

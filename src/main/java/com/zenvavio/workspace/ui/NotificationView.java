@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenvavio.workspace.b.BatteryMonitor;
-import com.zenvavio.workspace.b.SignalMonitor;
 import com.zenvavio.workspace.controlcenter.PreferenceStore;
+import com.zenvavio.workspace.monitor.BatteryMonitor;
+import com.zenvavio.workspace.monitor.SignalMonitor;
 import com.zenvavio.workspace.utils.AppUtils;
 import com.zenvavio.workspace.phonex.lock.R;
 

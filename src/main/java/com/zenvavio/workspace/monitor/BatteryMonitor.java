@@ -1,4 +1,4 @@
-package com.zenvavio.workspace.b;
+package com.zenvavio.workspace.monitor;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.zenvavio.workspace.a;
+package com.zenvavio.workspace.helper;
 
 import android.content.Context;
 import android.content.Intent;
