@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
@@ -23,8 +22,6 @@ import com.zenvavio.workspace.controller.ScreenStateController;
 import com.zenvavio.workspace.controlcenter.PreferenceStore;
 import com.zenvavio.workspace.helper.LockHelper;
 import com.zenvavio.workspace.phonex.lock.R;
-
-import java.util.ArrayList;
 
 /**
  * Keeps the lock screen running: locks on start commands and on screen-off, steps aside during
@@ -40,13 +37,7 @@ public class ScreenLockService extends Service {
     private ScreenStateController screenController;
     private boolean isApi23Plus;
 
-    static {
-        Integer.valueOf(Build.VERSION.SDK).intValue();
-    }
-
     public ScreenLockService() {
-        new Handler();
-        new ArrayList<>();
         lockHelper = new LockHelper();
         // foregroundShown stops the foreground notification from being posted again on every start
         // command.
@@ -60,37 +51,31 @@ public class ScreenLockService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new LocalBinder();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LockHelper helper = lockHelper;
-        final PowerManager localPowerManager = powerManager;
-        final TelephonyManager localTelephonyManager = telephonyManager;
-        final ScreenStateController controller = screenController;
-        final boolean apiAbove23 = isApi23Plus;
-
         // A null intent comes when the system recreates this sticky service; then no lock is
         // applied and only the foreground step runs.
         if (intent != null) {
             // Quick lock and preview lock at once, with preview_cmd's presence passed as the
             // preview flag; a plain screen_cmd locks only while the screen is off.
             if (intent.hasExtra("extra_quick_lock") || intent.hasExtra("preview_cmd")) {
-                helper.lock(localTelephonyManager, intent.hasExtra("preview_cmd"), this, controller, apiAbove23);
+                lockHelper.lock(telephonyManager, intent.hasExtra("preview_cmd"), this, screenController, isApi23Plus);
             } else {
-                if (intent.hasExtra("screen_cmd") && !localPowerManager.isScreenOn()) {
-                    helper.lock(localTelephonyManager, false, this, controller, apiAbove23);
+                if (intent.hasExtra("screen_cmd") && !powerManager.isScreenOn()) {
+                    lockHelper.lock(telephonyManager, false, this, screenController, isApi23Plus);
                 }
             }
         }
 
         try {
             // Runs at most once per service instance while the locker is enabled.
-            if (PreferenceStore.getBoolean(ScreenLockService.this, "key_active_locker", true) && !foregroundShown) {
+            if (PreferenceStore.getBoolean(this, "key_active_locker", true) && !foregroundShown) {
                 if (notificationManager != null) {
-                    // 场景1：Android 8.0 及以上 (Oreo+)
+                    // Android 8.0 (Oreo) and later
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The channel id is the package name and must match the id given to the
                         // builder below; low importance and secret lockscreen visibility keep this
@@ -104,18 +89,16 @@ public class ScreenLockService extends Service {
                         channel.setShowBadge(false);
                         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
-                        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        nm.createNotificationChannel(channel);
+                        notificationManager.createNotificationChannel(channel);
 
                         Notification.Builder builder = new Notification.Builder(this, getPackageName());
                         Intent notifyIntent = new Intent(this, MainActivity.class);
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         String notifyTitle = getResources().getString(R.string.app_name);
 
-                        int smallIconId = R.drawable.white_lock;
                         builder.setContentIntent(pendingIntent)
-                                .setColor(6323595)
-                                .setSmallIcon(smallIconId)
+                                .setColor(0x607D8B)
+                                .setSmallIcon(R.drawable.white_lock)
                                 .setWhen(System.currentTimeMillis())
                                 .setAutoCancel(false)
                                 .setContentTitle(notifyTitle)
@@ -129,8 +112,8 @@ public class ScreenLockService extends Service {
                         startForeground(R.string.space, notification);
                         notificationManager.notify(R.string.space, notification);
                     } 
-                    // 场景2：Android 4.3 (Jelly Bean MR2) 到 Android 7.1 (Nougat)
-                    else if (Integer.valueOf(Build.VERSION.SDK) >= 18) {
+                    // Android 4.3 (Jelly Bean MR2) to 7.1 (Nougat)
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         Intent notifyIntent = new Intent(this, MainActivity.class);
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         String notifyTitle = getResources().getString(R.string.app_name);
@@ -138,17 +121,16 @@ public class ScreenLockService extends Service {
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            int smallIconId = R.drawable.white_lock;
                             builder.setContentIntent(pendingIntent)
-                                    .setColor(6323595)
-                                    .setSmallIcon(smallIconId)
+                                    .setColor(0x607D8B)
+                                    .setSmallIcon(R.drawable.white_lock)
                                     .setWhen(System.currentTimeMillis())
                                     .setAutoCancel(false)
                                     .setContentTitle(notifyTitle)
                                     .setContentText("Touch to open")
                                     .setPriority(NotificationCompat.PRIORITY_MIN);
                         } else {
-                            // Android 4.3 到 4.4
+                            // Android 4.3 to 4.4
                             builder.setContentIntent(pendingIntent)
                                     .setSmallIcon(R.drawable.ic_launcher)
                                     .setWhen(System.currentTimeMillis())
@@ -166,7 +148,7 @@ public class ScreenLockService extends Service {
                         startForeground(R.string.space, notification);
                         notificationManager.notify(R.string.space, notification);
                     } 
-                    // 场景3：比 4.3 更老的系统
+                    // Older than Android 4.3
                     else {
                         // Below API 18 only a minimal notification is built, with no icon, title
                         // or intent.
@@ -185,8 +167,8 @@ public class ScreenLockService extends Service {
             // START_STICKY asks the system to recreate the service after it is killed, later
             // calling onStartCommand with a null intent.
             return START_STICKY; 
-        } catch (Exception not) {
-            not.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return START_STICKY;
@@ -199,17 +181,14 @@ public class ScreenLockService extends Service {
 
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        getSystemService(Context.ACTIVITY_SERVICE);
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         screenController = new ScreenStateController(this);
         instance = this;
 
         // Computed once and handed to LockHelper on every lock.
-        isApi23Plus = Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.M;
+        isApi23Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
         screenReceiver = new ScreenReceiver();
-
-        ScreenReceiver rec = screenReceiver;
 
         // Screen on/off broadcasts reach only receivers registered at runtime, so this receiver
         // lives exactly as long as the service.
@@ -221,9 +200,8 @@ public class ScreenLockService extends Service {
 
         // 1000 is the highest priority an app receiver may request.
         filter.setPriority(1000);
-        registerReceiver(rec, filter);
+        registerReceiver(screenReceiver, filter);
 
-        Integer.valueOf(Build.VERSION.SDK).intValue();
         // Assigned last; while it is null, onStartCommand skips the foreground notification.
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -255,8 +233,8 @@ public class ScreenLockService extends Service {
                 player.release();
                 player = null;
             }
-        } catch (Exception not) {
-            not.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -293,7 +271,7 @@ public class ScreenLockService extends Service {
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 // Locks as the screen goes off, so the lock is already up when it turns back on;
                 // never a preview.
-                lockHelper.lock(ScreenLockService.this.telephonyManager, false, ctx, ScreenLockService.this.screenController, ScreenLockService.this.isApi23Plus);
+                lockHelper.lock(telephonyManager, false, ctx, screenController, isApi23Plus);
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
 
             }
