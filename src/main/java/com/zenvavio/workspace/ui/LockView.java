@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -151,20 +152,18 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		this.fadeSkipped = false;
 		this.controlExpanded = false;
 		this.slideAllowed = true;
-		this.screenReceiver = new ScreenReceiver((byte) 0);
-		this.musicReceiver = new MusicReceiver((byte) 0);
+		this.screenReceiver = new ScreenReceiver();
+		this.musicReceiver = new MusicReceiver();
 		// Polls the call state while the screen stays on.
 		this.repeatedAction = new Runnable() {
 			public final void run() {
 				try {
-					// 0 is TelephonyManager.CALL_STATE_IDLE; 8 and 0 are View.GONE and
-					// View.VISIBLE.
-					if (telephonyManager.getCallState() != 0) {
+					if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 						if (callback != null) {
-							callback.setCallVisibility(8);
+							callback.setCallVisibility(View.GONE);
 						}
 					} else if (callback != null) {
-						callback.setCallVisibility(0);
+						callback.setCallVisibility(View.VISIBLE);
 					}
 
 					// Re-posts every 500 ms while the screen is on. It stops once the screen goes
@@ -222,11 +221,6 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 				}
 			}
 		};
-		String[] callLogColumns = {"number", "type",
-				"name", "date"};
-		String[] smsColumns = {"_id", "date", "body",
-				"person", "address", "read",
-				"type", "thread_id"};
 		this.notifications = new ArrayList<>();
 		this.context = context;
 	}
@@ -240,18 +234,18 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		this.fadeSkipped = false;
 		this.controlExpanded = false;
 		this.slideAllowed = true;
-		this.screenReceiver = new ScreenReceiver((byte) 0);
-		this.musicReceiver = new MusicReceiver((byte) 0);
+		this.screenReceiver = new ScreenReceiver();
+		this.musicReceiver = new MusicReceiver();
 		// Polls the call state while the screen stays on.
 		this.repeatedAction = new Runnable() {
 			public final void run() {
 				try {
-					if (telephonyManager.getCallState() != 0) {
+					if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 						if (callback != null) {
-							callback.setCallVisibility(8);
+							callback.setCallVisibility(View.GONE);
 						}
 					} else if (callback != null) {
-						callback.setCallVisibility(0);
+						callback.setCallVisibility(View.VISIBLE);
 					}
 
 					if (powerManager.isScreenOn() && repeatedAction != null) {
@@ -305,11 +299,6 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 				}
 			}
 		};
-		String[] callLogColumns = {"number", "type",
-				"name", "date"};
-		String[] smsColumns = {"_id", "date", "body",
-				"person", "address", "read",
-				"type", "thread_id"};
 		this.notifications = new ArrayList<>();
 		this.context = context;
 	}
@@ -317,7 +306,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		this.fadeRunnable = new FadeRunnable((byte) 0);
+		this.fadeRunnable = new FadeRunnable();
 		this.powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
 		this.telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
 		this.hasPassword = AppUtils.getPasswordType(this.context) != 0;
@@ -329,7 +318,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 
 		boolean defaultStatusBar = PreferenceStore.getBoolean(this.context, "key_statu_bar", false);
 		if (defaultStatusBar) {
-			findViewById(R.id.notifi_view).setVisibility(8);
+			findViewById(R.id.notifi_view).setVisibility(View.GONE);
 		}
 
 		AppUtils.applyStatusBar(this, defaultStatusBar);
@@ -343,10 +332,8 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 				}
 			});
 		} else {
-			other1.findViewById(R.id.camera).setVisibility(8);
+			other1.findViewById(R.id.camera).setVisibility(View.GONE);
 		}
-
-		View.inflate(this.context, R.layout.other, null);
 
 		// The index is static and reset on every inflate. pages must be empty here because the
 		// next two adds insert at fixed indexes 0 and 1; onDetachedFromWindow clears the list.
@@ -367,10 +354,10 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		this.pages.add(1, other1);
 
 		this.pager = (ViewPager) this.findViewById(R.id.viewpager);
-		this.pager.setAdapter(new LockPagerAdapter((byte) 0));
+		this.pager.setAdapter(new LockPagerAdapter());
 		// Start on the main page, with the password or plain page to its left.
 		this.pager.setCurrentItem(1);
-		this.pager.setOnPageChangeListener(new PageChangeListener((byte) 0));
+		this.pager.setOnPageChangeListener(new PageChangeListener());
 
 		this.unlockView = (UnlockView) other1.findViewById(R.id.unlock_view);
 		this.unlockHelper = new UnlockHelper();
@@ -441,7 +428,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		// On API 24 and later mode_ring is driven as a two-state toggle, and earlier as a
 		// three-state button. The layout must provide the matching class for each version, or the
 		// cast fails.
-		if(Build.VERSION.SDK_INT > 23){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 			((ToggleImageButton) other1.findViewById(R.id.mode_ring)).setOnToggleListener(this);
 			((ToggleImageButton) other1.findViewById(R.id.mode_ring)).setChecked(ControlHelper.isSilentMode(this.getContext()));
 		}else {
@@ -568,9 +555,9 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		super.onAttachedToWindow();
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(1000);
-		filter.addAction("android.intent.action.SCREEN_ON");
-		filter.addAction("android.intent.action.SCREEN_OFF");
-		filter.addAction("android.intent.action.PHONE_STATE");
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		this.context.registerReceiver(screenReceiver, filter);
 
 		try {
@@ -813,7 +800,6 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 	 * then the second's, and release runs even when none starts.
 	 */
 	public final void launchCalculator() {
-		Context context = this.context;
 		PackageManager packageManager = context.getPackageManager();
 
 		List<String> calculatorPackages = new ArrayList<>();
@@ -822,8 +808,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 			List<PackageInfo> installedPackages = packageManager.getInstalledPackages(0);
 
 			for (PackageInfo packageInfo : installedPackages) {
-				String packageName = packageInfo.packageName.toString();
-				if (packageName.toLowerCase(Locale.US).contains("calcul")) {
+				if (packageInfo.packageName.toLowerCase(Locale.US).contains("calcul")) {
 					calculatorPackages.add(packageInfo.packageName);
 				}
 			}
@@ -857,8 +842,6 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 	 * A failure to start the alarm screen is ignored, and the lock is released regardless.
 	 */
 	public final void launchAlarm() {
-		Context context = this.context;
-
 		try {
 			final Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -887,12 +870,12 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		Drawable backgroundDrawable;
 
 		if (this.wallpaper != null) {
-			backgroundDrawable = new LockView.WallpaperDrawable(this.wallpaper, this.context, (byte) 0);
+			backgroundDrawable = new LockView.WallpaperDrawable(this.wallpaper, this.context);
 		} else {
 			// With no stored wallpaper, the first bundled wallpaper is decoded instead.
 			InputStream inputStream = this.getResources().openRawResource(Wallpaper.resIds[0]);
 			this.wallpaper = BitmapFactory.decodeStream(inputStream);
-			backgroundDrawable = new LockView.WallpaperDrawable(this.wallpaper, this.context, (byte) 0);
+			backgroundDrawable = new LockView.WallpaperDrawable(this.wallpaper, this.context);
 
 			if (inputStream != null) {
 				try {
@@ -910,7 +893,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		if (this.wallpaperLoaded) {
 			// The overlay view starts transparent and is faded in by panel and page movement.
 			this.setViewAlpha(this.wallpaperView, 0F);
-			this.wallpaperTask = new WallpaperTask((byte) 0);
+			this.wallpaperTask = new WallpaperTask();
 			this.wallpaperTask.execute();
 		} else {
 			this.wallpaperView.setVisibility(View.GONE);
@@ -1054,7 +1037,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 				try {
 					// Nothing changes while ControlHelper reports the ring mode as locked.
 					if(!ControlHelper.isRingModeLocked(context)){
-						ControlHelper.setRingMode(this.context, checked ? 1 : 2);
+						ControlHelper.setRingMode(this.context, checked ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_NORMAL);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1132,10 +1115,6 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 			this.owner = LockView.this;
 		}
 
-		LockPagerAdapter(byte unused) {
-			this();
-		}
-
 		@Override
 		public final void destroyItem(View container, int position, Object object) {
 			((ViewPager) container).removeView(this.owner.pages.get(position));
@@ -1164,10 +1143,6 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		private PageChangeListener() {
 			super();
 			this.owner = LockView.this;
-		}
-
-		PageChangeListener(byte unused) {
-			this();
 		}
 
 		@Override
@@ -1205,8 +1180,8 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 				int color = Color.argb((int) (255F * alpha), 0, 0, 0);
 				if (towardsPassword) {
 					if (this.owner.useLockActivity) {
-						(this.owner.pages.get(pswPageIndex)).findViewById(R.id.psw_view).setBackgroundColor(color);
-						(this.owner.pages.get(1)).findViewById(R.id.main_bg).setBackgroundColor(color);
+						this.owner.pages.get(pswPageIndex).findViewById(R.id.psw_view).setBackgroundColor(color);
+						this.owner.pages.get(1).findViewById(R.id.main_bg).setBackgroundColor(color);
 					}
 
 					// Pausing stops a running fade chain at its next tick. Seeding alpha lets a
@@ -1214,10 +1189,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 					this.owner.fadeRunnable.paused = true;
 					this.owner.fadeRunnable.alpha = alpha;
 					if (this.owner.wallpaperLoaded) {
-						LockView lockView = this.owner;
-						View view = this.owner.wallpaperView;
-						float viewAlpha = 1F - positionOffset;
-						lockView.setViewAlpha(view, viewAlpha);
+						this.owner.setViewAlpha(this.owner.wallpaperView, 1F - positionOffset);
 					}
 				} else if (reachedPassword) {
 					// Removing before posting keeps exactly one fade chain queued.
@@ -1240,7 +1212,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 					if (!this.owner.hasPassword) {
 						this.owner.release();
 					}
-				} else if (position != pswPageIndex) {
+				} else {
 					((PswView) this.owner.pages.get(pswPageIndex).findViewById(R.id.psw_view)).reset();
 					((PswView) this.owner.pages.get(pswPageIndex).findViewById(R.id.psw_view)).setOpenNotification(false);
 				}
@@ -1262,33 +1234,28 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 			boolean isNew = true;
 			Iterator<NotificationItem> iterator = this.notifications.iterator();
 
-			// The outer loop body runs once and always returns. Entries are matched by package
-			// name only, and the first match ends the scan.
-			while (true) {
-				while (iterator.hasNext()) {
-					NotificationItem existing = iterator.next();
-					if (notification.packageName.equals(existing.packageName)) {
-						// A changed text is forwarded as an update, which the adapter applies to
-						// the entry with the same package and id.
-						if (notification.text != null && existing.text != null && !notification.text.equals(existing.text)) {
-							textChanged = true;
-							this.notifyAdapter.updateNotification(notification, false);
-						}
-
-						isNew = false;
-						break;
+			// Entries are matched by package name only, and the first match ends the scan.
+			while (iterator.hasNext()) {
+				NotificationItem existing = iterator.next();
+				if (notification.packageName.equals(existing.packageName)) {
+					// A changed text is forwarded as an update, which the adapter applies to the
+					// entry with the same package and id.
+					if (notification.text != null && existing.text != null && !notification.text.equals(existing.text)) {
+						textChanged = true;
+						this.notifyAdapter.updateNotification(notification, false);
 					}
-				}
 
-				// Only a package not yet listed adds a row, so this path shows at most one entry
-				// per package.
-				if (isNew) {
-					this.notifyAdapter.updateNotification(notification, true);
-				} else if (!textChanged) {
-					notification.icon = null;
+					isNew = false;
+					break;
 				}
+			}
 
-				return;
+			// Only a package not yet listed adds a row, so this path shows at most one entry per
+			// package.
+			if (isNew) {
+				this.notifyAdapter.updateNotification(notification, true);
+			} else if (!textChanged) {
+				notification.icon = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1304,15 +1271,11 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 			this.owner = LockView.this;
 		}
 
-		ScreenReceiver(byte unused) {
-			this();
-		}
-
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 			try {
 				String action = intent.getAction();
-				if ("android.intent.action.SCREEN_ON".equals(action)) {
+				if (Intent.ACTION_SCREEN_ON.equals(action)) {
 					if (this.owner.notifyAdapter != null && this.owner.notifyAdapter.getCount() > 0) {
 						this.owner.notifyAdapter.notifyDataSetInvalidated();
 					}
@@ -1323,23 +1286,23 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && this.owner.callback != null && this.owner.repeatedAction != null) {
 						this.owner.handler.postDelayed(this.owner.repeatedAction, this.owner.delayMillis);
 					}
-				} else if ("android.intent.action.SCREEN_OFF".equals(action)) {
+				} else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 					this.owner.setUnlockViewActive(false);
-				} else if ("android.intent.action.PHONE_STATE".equals(action)) {
+				} else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
 					try {
 						TelephonyManager telephony = (TelephonyManager) this.owner.context.getSystemService(Context.TELEPHONY_SERVICE);
-						if (telephony.getCallState() == 0) {
+						if (telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
 							if (this.owner.callback != null) {
-								this.owner.callback.setCallVisibility(0);
+								this.owner.callback.setCallVisibility(View.VISIBLE);
 							}
 						} else if (this.owner.callback != null) {
-							this.owner.callback.setCallVisibility(8);
+							this.owner.callback.setCallVisibility(View.GONE);
 						}
 					} catch (Exception e) {
 						// If the call state cannot be read, the call view is shown.
 						e.printStackTrace();
 						if (this.owner.callback != null) {
-							this.owner.callback.setCallVisibility(0);
+							this.owner.callback.setCallVisibility(View.VISIBLE);
 						}
 					}
 				}
@@ -1363,7 +1326,6 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		 * notifyDataSetChanged.
 		 */
 		public final void updateNotification(NotificationItem notification, final boolean isNew) {
-			NotifyAdapter adapter = this;
 			LockView.this.handler.post(new Runnable() {
 				public final void run() {
 					if (LockView.this.notifications != null) {
@@ -1382,7 +1344,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 							LockView.this.notifications.add(notification);
 						}
 
-						adapter.notifyDataSetChanged();
+						notifyDataSetChanged();
 						// Once any notification is listed, the overlay view is shown fully and
 						// fading is switched off for the life of this view. From then on
 						// setViewAlpha ignores every call because fadeSkipped is true.
@@ -1420,8 +1382,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 			// A recycled row keeps its holder in the tag, so the view lookups run once per
 			// inflated row.
 			if (convertView == null) {
-				convertView = inflater.inflate(R.layout.abs_notification,
-						(ViewGroup) null);
+				convertView = inflater.inflate(R.layout.abs_notification, null);
 				holder = new ItemHolder();
 				holder.icon = (ImageView) convertView.findViewById(R.id.imageView);
 				holder.title = (TextView) convertView.findViewById(R.id.name);
@@ -1433,8 +1394,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 			}
 
 			try {
-				NotificationItem notification = (NotificationItem)
-						LockView.this.notifications.get(position);
+				NotificationItem notification = LockView.this.notifications.get(position);
 				holder.icon.setImageDrawable(notification.icon);
 				holder.title.setText(notification.title);
 				holder.text.setText(notification.text);
@@ -1466,10 +1426,6 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 			this.owner = LockView.this;
 		}
 
-		WallpaperTask(byte unused) {
-			this();
-		}
-
 		@Override
 		protected final Void doInBackground(Void... params) {
 			return this.loadScaledWallpaper();
@@ -1480,7 +1436,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 			// Runs on the UI thread. A skipped or failed load leaves the overlay view without a
 			// background.
 			if (this.owner.scaledWallpaper != null) {
-				WallpaperDrawable drawable = this.owner.new WallpaperDrawable(this.owner.scaledWallpaper, this.owner.context, (byte) 0);
+				WallpaperDrawable drawable = new WallpaperDrawable(this.owner.scaledWallpaper, this.owner.context);
 				this.owner.wallpaperView.setBackgroundDrawable(drawable);
 				// Same rule as in updateNotification. It covers notifications that arrived before
 				// this task finished.
@@ -1522,13 +1478,6 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		private Rect dstRect;
 		private int width;
 		private int height;
-
-		/**
-		 * The byte argument is not read; it only selects this constructor.
-		 */
-		WallpaperDrawable(Bitmap bitmap, Context context, byte unused) {
-			this(bitmap, context);
-		}
 
 		private WallpaperDrawable(Bitmap bitmap, Context context) {
 			super();
@@ -1578,8 +1527,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 
 		@Override
 		public final int getOpacity() {
-			// -1 is PixelFormat.OPAQUE.
-			return -1;
+			return PixelFormat.OPAQUE;
 		}
 
 		/**
@@ -1644,32 +1592,25 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 	}
 
 	final class MusicReceiver extends BroadcastReceiver {
-		private MusicReceiver() {
-		}
-
-		MusicReceiver(byte unused) {
-			this();
-		}
-
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 			try {
-				// Holds the track title. The first extra present wins.
-				String artistName = null;
+				// The first extra present wins.
+				String trackName = null;
 				if (intent.hasExtra("track")) {
-					artistName = intent.getStringExtra("track");
+					trackName = intent.getStringExtra("track");
 				}
 
-				if (artistName == null && intent.hasExtra("TRACK_NAME")) {
-					artistName = intent.getStringExtra("TRACK_NAME");
+				if (trackName == null && intent.hasExtra("TRACK_NAME")) {
+					trackName = intent.getStringExtra("TRACK_NAME");
 				}
 
-				if (artistName == null && intent.hasExtra("com.amazon.mp3.track")) {
-					artistName = intent.getStringExtra("com.amazon.mp3.track");
+				if (trackName == null && intent.hasExtra("com.amazon.mp3.track")) {
+					trackName = intent.getStringExtra("com.amazon.mp3.track");
 				}
 
-				if (artistName != null) {
-					final String track = artistName;
+				if (trackName != null) {
+					final String track = trackName;
 					// Posted so the TextView is changed on the handler's thread.
 					LockView.this.handler.post(new Runnable() {
 						public final void run() {
@@ -1702,10 +1643,6 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 			this.targetAlpha = this.owner.maxAlpha;
 		}
 
-		FadeRunnable(byte unused) {
-			this();
-		}
-
 		@Override
 		public final void run() {
 			if (!this.paused && this.alpha < this.targetAlpha) {
@@ -1720,8 +1657,8 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 				// advances.
 				if (this.owner.useLockActivity) {
 					int color = Color.argb((int) (255F * this.alpha), 0, 0, 0);
-					((View) this.owner.pages.get(pswPageIndex)).findViewById(R.id.psw_view).setBackgroundColor(color);
-					((View) this.owner.pages.get(1)).findViewById(R.id.main_bg).setBackgroundColor(color);
+					this.owner.pages.get(pswPageIndex).findViewById(R.id.psw_view).setBackgroundColor(color);
+					this.owner.pages.get(1).findViewById(R.id.main_bg).setBackgroundColor(color);
 				}
 			}
 
