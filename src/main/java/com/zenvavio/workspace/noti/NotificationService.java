@@ -2,10 +2,8 @@ package com.zenvavio.workspace.noti;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -43,7 +41,7 @@ public class NotificationService extends NotificationListenerService {
         try {
             Notification notification = addedNotification.getNotification();
 
-            String packageName = addedNotification.getPackageName().toString();
+            String packageName = addedNotification.getPackageName();
 
             // This app's own packages and the system "android" package are skipped, so this app's
             // notifications are never forwarded.
@@ -79,22 +77,19 @@ public class NotificationService extends NotificationListenerService {
 
         this.calendar.setTimeInMillis(System.currentTimeMillis());
         item.id = notification.getId();
-        String packageName = notification.getPackageName();
-        item.packageName = packageName;
+        item.packageName = notification.getPackageName();
         // "h:mm" is 12-hour without AM/PM, so 14:05 shows as "2:05"; the 24-hour pattern is used
         // when AppUtils.isTwentyFourHour is true.
         String timeFormat = "h:mm";
-        if(AppUtils.isTwentyFourHour(NotificationService.this)) {
+        if(AppUtils.isTwentyFourHour(this)) {
             timeFormat = AppUtils.TIME_FORMAT_24H;
         }
 
         // Formats the notification's own `when` timestamp, not the time it arrived here.
         item.time = DateFormat.format(timeFormat, notification.getNotification().when).toString();
-        PendingIntent contentIntent = notification.getNotification().contentIntent;
-        item.contentIntent = contentIntent;
-        Drawable icon = AppIconLoader.getInstance().loadIcon(NotificationService.this, notification.getPackageName());
-        item.icon = icon;
-        item.title = Objects.toString(extras.getCharSequence("android.title"), null);
+        item.contentIntent = notification.getNotification().contentIntent;
+        item.icon = AppIconLoader.getInstance().loadIcon(this, notification.getPackageName());
+        item.title = Objects.toString(extras.getCharSequence(Notification.EXTRA_TITLE), null);
         // Without a title, the app's label is used instead; if that lookup fails too, the title
         // stays null.
         if(item.title == null) {
@@ -109,7 +104,7 @@ public class NotificationService extends NotificationListenerService {
         }
 
         // Read as a CharSequence so styling spans are kept; may be null.
-        item.text = extras.getCharSequence("android.text");
+        item.text = extras.getCharSequence(Notification.EXTRA_TEXT);
         return item;
     }
 

@@ -19,10 +19,8 @@ public class BootReceiver extends BroadcastReceiver {
             lockIntent.putExtra("extra_quick_lock", true);
             lockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            final int SDK_INT = Build.VERSION.SDK_INT;
-
             // Android 8.0+ requires a foreground service to be started from the background
-            if (SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(lockIntent);
             } else {
                 context.startService(lockIntent);
