@@ -33,14 +33,14 @@ public class BatteryView extends ImageView {
         bounds = new RectF();
     }
 
-    public final void setLevel(int level, boolean setColor) {
+    public final void setLevel(int level, boolean charging) {
         // Levels under 5 are raised to 5 so a sliver always shows; 2 draws as 5.
         if (level < 5) {
             level = 5;
         }
         this.level = level;
         // Charging paints green; otherwise white above 10 and a red tone at 10 or below.
-        if(setColor) {
+        if(charging) {
             paint.setColor(Color.GREEN);
         } else if(level > 10) {
             paint.setColor(Color.WHITE);
@@ -84,7 +84,7 @@ public class BatteryView extends ImageView {
 
         for (n = 1; n < wsum + 1; n++) {
             if (bitmap.getPixel(width + n, height) != color) {
-                rightEdge = (float) (width + n);
+                rightEdge = width + n;
                 break;
             }
         }
@@ -92,21 +92,21 @@ public class BatteryView extends ImageView {
 
         for (n = 1; n < wsum + 1; n++) {
             if (bitmap.getPixel(width - n, height) != color) {
-                bounds.left = (float) (width - n);
+                bounds.left = width - n;
                 break;
             }
         }
 
         for (n = 1; n < hsum + 1; n++) {
             if (bitmap.getPixel(width, height + n) != color) {
-                bounds.bottom = (float) (height + n);
+                bounds.bottom = height + n;
                 break;
             }
         }
 
         for (n = 1; n < hsum + 1; n++) {
             if (bitmap.getPixel(width, height - n) != color) {
-                bounds.top = (float) (height - n);
+                bounds.top = height - n;
                 break;
             }
         }

@@ -3,6 +3,7 @@ package com.zenvavio.workspace.ui;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -55,7 +56,7 @@ public class NotificationView extends RelativeLayout implements BatteryMonitor.B
                     case 100:
                         int status = message.arg1;
                         int batLevel = message.arg2;
-                        if(status == 2) {
+                        if(status == BatteryManager.BATTERY_STATUS_CHARGING) {
                             if(charging) {
                                 // The icon appears only while the charging field is true, which
                                 // onFinishInflate sets.
@@ -68,7 +69,7 @@ public class NotificationView extends RelativeLayout implements BatteryMonitor.B
                         batteryText.setText(batLevel + "%");
 
                         // Status 2 makes BatteryView paint the fill green.
-                        batteryView.setLevel(batLevel, status == 2);
+                        batteryView.setLevel(batLevel, status == BatteryManager.BATTERY_STATUS_CHARGING);
 
                         break;
 
@@ -79,7 +80,7 @@ public class NotificationView extends RelativeLayout implements BatteryMonitor.B
                         // The reported level, 0 (none) to 4 (great), picks signal1 to signal5;
                         // below API 23 the level can't be read and the full-strength icon shows.
                         int nSignal = 4;
-                        if(supportsSignal && strength != null && Build.VERSION.SDK_INT >= 23) {
+                        if(supportsSignal && strength != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             nSignal = strength.getLevel();
                         }
 
@@ -127,9 +128,9 @@ public class NotificationView extends RelativeLayout implements BatteryMonitor.B
                 switch (message.what) {
 
                     case 100:
-                        int cStatus = message.arg1;
-                        int voltage = message.arg2;
-                        if(cStatus == 2) {
+                        int status = message.arg1;
+                        int batLevel = message.arg2;
+                        if(status == BatteryManager.BATTERY_STATUS_CHARGING) {
                             if(charging) {
                                 chargeIcon.setVisibility(VISIBLE);
                             }
@@ -137,20 +138,20 @@ public class NotificationView extends RelativeLayout implements BatteryMonitor.B
                             chargeIcon.setVisibility(GONE);
                         }
 
-                        batteryText.setText(voltage + "%");
+                        batteryText.setText(batLevel + "%");
 
-                        batteryView.setLevel(voltage, cStatus == 2);
+                        batteryView.setLevel(batLevel, status == BatteryManager.BATTERY_STATUS_CHARGING);
 
                         break;
                     case 101:
                         SignalStrength strength = (SignalStrength) message.obj;
 
-                        int on = 4;
-                        if(supportsSignal && strength != null && Build.VERSION.SDK_INT >= 23) {
-                            on = strength.getLevel();
+                        int nSignal = 4;
+                        if(supportsSignal && strength != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            nSignal = strength.getLevel();
                         }
 
-                        signalIcon.setImageResource(signalIcons[on]);
+                        signalIcon.setImageResource(signalIcons[nSignal]);
                         try {
                             String name = signalMonitor.getOperatorName();
                             if(name != null && !name.equals("")) {
@@ -204,8 +205,7 @@ public class NotificationView extends RelativeLayout implements BatteryMonitor.B
         signalIcon = (ImageView) findViewById(R.id.phone_signal);
         operatorName = (TextView) findViewById(R.id.oper_name);
 
-        // The level is parsed from the string Build.VERSION.SDK; 14 is Android 4.0.
-        supportsSignal = Integer.valueOf(Build.VERSION.SDK) >= 14;
+        supportsSignal = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         // Text colour falls back to white when the preference is unset.
         final int textColor = PreferenceStore.getInt(context, "key_text_color", Color.WHITE);
 
@@ -246,11 +246,11 @@ public class NotificationView extends RelativeLayout implements BatteryMonitor.B
         }
     }
 
-    @Override public final void onBatteryChanged(int status, int current) {
+    @Override public final void onBatteryChanged(int status, int level) {
         // Dropping a pending battery message first means only the newest reading is shown: two
         // quick changes give one update.
         handler.removeMessages(100);
-        handler.obtainMessage(100, status, current).sendToTarget();
+        handler.obtainMessage(100, status, level).sendToTarget();
     }
 
     @Override public final void onSignalChanged(SignalStrength strength) {

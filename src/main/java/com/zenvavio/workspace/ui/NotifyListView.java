@@ -118,7 +118,7 @@ public class NotifyListView extends ListView {
                 // pointToPosition returns -1 over empty space; then no tracker is created and
                 // later moves fall through to the plain list.
                 position = pointToPosition((int) this.downX, (int) this.downY);
-                if (position != -1) {
+                if (position != INVALID_POSITION) {
                     // Child index is adapter position minus first visible position: position 12
                     // with 10 first visible is child 2.
                     this.swipedView = getChildAt(position - getFirstVisiblePosition());
@@ -138,25 +138,24 @@ public class NotifyListView extends ListView {
                     float absXv = Math.abs(this.velocityTracker.getXVelocity());
                     float absYv = Math.abs(this.velocityTracker.getYVelocity());
                     boolean swiped = false;
-                    boolean swiptedRight = false;
+                    boolean swipedRight = false;
                     // Dismiss when dragged past half the row width (over 200 px on a 400 px row)
                     // or flung fast enough and more sideways than vertically; the direction
                     // follows the drag or velocity sign. A cancelled gesture always snaps back.
-                    if(event.getAction() == MotionEvent.ACTION_UP && Math.abs(deltaX) > (float)(this.swipeWidth / 2)) {
+                    if(event.getAction() == MotionEvent.ACTION_UP && Math.abs(deltaX) > this.swipeWidth / 2) {
                         swiped = true;
-                        swiptedRight = deltaX > 0f;
+                        swipedRight = deltaX > 0f;
                     } else if(event.getAction() == MotionEvent.ACTION_UP && minFlingVelocity <= absXv && absXv <= maxFlingVelocity && absYv < absXv) {
                         swiped = true;
-                        swiptedRight = this.velocityTracker.getXVelocity() > 0f;
+                        swipedRight = this.velocityTracker.getXVelocity() > 0f;
                     }
 
                     if(swiped) {
-                        final long duration = animDuration;
                         final View swipedView = this.swipedView;
                         final int position = this.position;
 
-                        this.swipedView.animate().translationX(swiptedRight ? (float)this.swipeWidth : (float)(-this.swipeWidth))
-                                .alpha(0f).setDuration(duration).setListener(new AnimatorListenerAdapter() {
+                        this.swipedView.animate().translationX(swipedRight ? this.swipeWidth : -this.swipeWidth)
+                                .alpha(0f).setDuration(animDuration).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public final void onAnimationEnd(Animator animation) {
                                 // The row is reset to full alpha and no offset after reporting,
@@ -197,12 +196,12 @@ public class NotifyListView extends ListView {
                     if (Math.abs(deltaX) > touchSlop && Math.abs(deltaY) < touchSlop) {
                         this.swiping = true;
                         // cancel the list's own touch handling once a horizontal swipe starts
-                        MotionEvent motionevent = MotionEvent.obtain(event);
+                        MotionEvent cancelEvent = MotionEvent.obtain(event);
                         // Keeps the pointer index bits and swaps the action for CANCEL, so the
                         // list drops its pressed state and pending click.
-                        motionevent.setAction(event.getActionIndex() << 8 | MotionEvent.ACTION_CANCEL);
-                        super.onTouchEvent(motionevent);
-                        motionevent.recycle();
+                        cancelEvent.setAction(event.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT | MotionEvent.ACTION_CANCEL);
+                        super.onTouchEvent(cancelEvent);
+                        cancelEvent.recycle();
                     }
 
                     if(this.swiping) {
