@@ -323,16 +323,16 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 
 		AppUtils.applyStatusBar(this, defaultStatusBar);
 
-		View other1 = View.inflate(this.context, R.layout.activity_demo, null);
+		View mainPage = View.inflate(this.context, R.layout.activity_demo, null);
 		boolean enableCamera = PreferenceStore.getBoolean(this.context, "key_camera", true);
 		if (enableCamera) {
-			other1.findViewById(R.id.camera).setOnClickListener(new View.OnClickListener() {
+			mainPage.findViewById(R.id.camera).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					LockView.this.onCameraClicked();
 				}
 			});
 		} else {
-			other1.findViewById(R.id.camera).setVisibility(View.GONE);
+			mainPage.findViewById(R.id.camera).setVisibility(View.GONE);
 		}
 
 		// The index is static and reset on every inflate. pages must be empty here because the
@@ -351,7 +351,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		}
 
 		this.pages.add(pswPageIndex, pswContainer);
-		this.pages.add(1, other1);
+		this.pages.add(1, mainPage);
 
 		this.pager = (ViewPager) this.findViewById(R.id.viewpager);
 		this.pager.setAdapter(new LockPagerAdapter());
@@ -359,7 +359,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		this.pager.setCurrentItem(1);
 		this.pager.setOnPageChangeListener(new PageChangeListener());
 
-		this.unlockView = (UnlockView) other1.findViewById(R.id.unlock_view);
+		this.unlockView = (UnlockView) mainPage.findViewById(R.id.unlock_view);
 		this.unlockHelper = new UnlockHelper();
 		this.unlockView.setTextColor(Color.GRAY);
 		this.unlockView.setHighlightColor(PreferenceStore.getInt(this.context, "key_text_color", Color.WHITE));
@@ -410,50 +410,50 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 
 		this.audioManager = (AudioManager) this.getContext().getSystemService(Context.AUDIO_SERVICE);
 
-		this.musicName = (TextView) other1.findViewById(R.id.music_name);
+		this.musicName = (TextView) mainPage.findViewById(R.id.music_name);
 
-		other1.findViewById(R.id.imv_flash).setOnClickListener(this);
-		other1.findViewById(R.id.imv_calculator).setOnClickListener(this);
-		other1.findViewById(R.id.imv_timmer).setOnClickListener(this);
-		((ToggleImageButton) other1.findViewById(R.id.toggle_wifi)).setChecked(ControlHelper.isWifiEnabled(this.context));
+		mainPage.findViewById(R.id.imv_flash).setOnClickListener(this);
+		mainPage.findViewById(R.id.imv_calculator).setOnClickListener(this);
+		mainPage.findViewById(R.id.imv_timmer).setOnClickListener(this);
+		((ToggleImageButton) mainPage.findViewById(R.id.toggle_wifi)).setChecked(ControlHelper.isWifiEnabled(this.context));
 
-		((ToggleImageButton) other1.findViewById(R.id.toogle_bluetooth)).setChecked(ControlHelper.isBluetoothEnabled());
+		((ToggleImageButton) mainPage.findViewById(R.id.toogle_bluetooth)).setChecked(ControlHelper.isBluetoothEnabled());
 
-		((ToggleImageButton) other1.findViewById(R.id.toogle_orientation)).setChecked(ControlHelper.isOrientationLocked(this.context));
+		((ToggleImageButton) mainPage.findViewById(R.id.toogle_orientation)).setChecked(ControlHelper.isOrientationLocked(this.context));
 
-		((ToggleImageButton) other1.findViewById(R.id.toggle_wifi)).setOnToggleListener(this);
-		((ToggleImageButton) other1.findViewById(R.id.toogle_bluetooth)).setOnToggleListener(this);
-		((ToggleImageButton) other1.findViewById(R.id.toogle_orientation)).setOnToggleListener(this);
+		((ToggleImageButton) mainPage.findViewById(R.id.toggle_wifi)).setOnToggleListener(this);
+		((ToggleImageButton) mainPage.findViewById(R.id.toogle_bluetooth)).setOnToggleListener(this);
+		((ToggleImageButton) mainPage.findViewById(R.id.toogle_orientation)).setOnToggleListener(this);
 
 		// On API 24 and later mode_ring is driven as a two-state toggle, and earlier as a
 		// three-state button. The layout must provide the matching class for each version, or the
 		// cast fails.
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
-			((ToggleImageButton) other1.findViewById(R.id.mode_ring)).setOnToggleListener(this);
-			((ToggleImageButton) other1.findViewById(R.id.mode_ring)).setChecked(ControlHelper.isSilentMode(this.getContext()));
+			((ToggleImageButton) mainPage.findViewById(R.id.mode_ring)).setOnToggleListener(this);
+			((ToggleImageButton) mainPage.findViewById(R.id.mode_ring)).setChecked(ControlHelper.isSilentMode(this.getContext()));
 		}else {
-			((ThreeStateButton) other1.findViewById(R.id.mode_ring)).setOnStateChangeListener(this);
-			((ThreeStateButton) other1.findViewById(R.id.mode_ring)).setState(ControlHelper.getRingMode(this.getContext()));
+			((ThreeStateButton) mainPage.findViewById(R.id.mode_ring)).setOnStateChangeListener(this);
+			((ThreeStateButton) mainPage.findViewById(R.id.mode_ring)).setState(ControlHelper.getRingMode(this.getContext()));
 		}
 
-		other1.findViewById(R.id.music_prev).setOnClickListener(this);
-		this.musicPlayButton = (ToggleImageButton) other1.findViewById(R.id.music_play);
+		mainPage.findViewById(R.id.music_prev).setOnClickListener(this);
+		this.musicPlayButton = (ToggleImageButton) mainPage.findViewById(R.id.music_play);
 		this.musicPlayButton.setOnClickListener(this);
-		other1.findViewById(R.id.btn_layout_slideup__next).setOnClickListener(this);
-		other1.findViewById(R.id.imv_camera).setOnClickListener(this);
+		mainPage.findViewById(R.id.btn_layout_slideup__next).setOnClickListener(this);
+		mainPage.findViewById(R.id.imv_camera).setOnClickListener(this);
 
 		// The range is the music stream's own, so progress maps one to one onto volume steps.
-		this.volumeSeekBar = (SeekBar) other1.findViewById(R.id.seekbar_volumn);
+		this.volumeSeekBar = (SeekBar) mainPage.findViewById(R.id.seekbar_volumn);
 		this.volumeSeekBar.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		this.volumeSeekBar.setProgress(this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		this.volumeSeekBar.setOnSeekBarChangeListener(this);
-		this.brightnessSeekBar = (SeekBar) other1.findViewById(R.id.skb_layout_slideup_brightness);
+		this.brightnessSeekBar = (SeekBar) mainPage.findViewById(R.id.skb_layout_slideup_brightness);
 		// Range 0..255; progress is handed unchanged to the callback.
 		this.brightnessSeekBar.setMax(255);
 		this.brightnessSeekBar.setProgress(ControlHelper.getBrightness(this.context));
 		this.brightnessSeekBar.setOnSeekBarChangeListener(this);
 
-		this.slidingLayout = (ControlLayout) other1.findViewById(R.id.sliding_layout);
+		this.slidingLayout = (ControlLayout) mainPage.findViewById(R.id.sliding_layout);
 		this.slidingLayout.setPanelSlideListener(new ControlLayout.PanelSlideListener() {
 			@Override
 			public final void onPanelSlide(float f) {
@@ -522,7 +522,7 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 		if (this.notificationService != null) {
 			this.notificationService.clearAll();
 			notifyAdapter = new NotifyAdapter(this.context);
-			NotifyListView notifyListView = (NotifyListView) other1.findViewById(R.id.notify_listview);
+			NotifyListView notifyListView = (NotifyListView) mainPage.findViewById(R.id.notify_listview);
 			notifyListView.setAdapter(this.notifyAdapter);
 			notifyListView.setOnItemClickListener(this);
 			notifyListView.enableSwipe(true);
