@@ -29,7 +29,7 @@ public class PreferenceStore {
      * Sends a music player command ("play", "pause", "previous", "next") as the
      * musicservicecommand broadcast; nothing is stored.
      */
-    public static void putString(Context context, String command) {
+    public static void sendMusicCommand(Context context, String command) {
         Intent intent = new Intent("com.android.music.musicservicecommand");
         intent.putExtra("command", command);
         context.sendBroadcast(intent);

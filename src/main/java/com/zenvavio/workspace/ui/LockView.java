@@ -1055,17 +1055,17 @@ public class LockView extends LinearLayout implements View.OnClickListener,
 			case R.id.music_play:
 				// Play or pause is chosen from whether music is playing at this moment.
 				String action = audioManager.isMusicActive() ? "pause" : "play";
-				PreferenceStore.putString(context, action);
+				PreferenceStore.sendMusicCommand(context, action);
 				break;
 			case R.id.music_prev:
-				PreferenceStore.putString(context, "previous");
+				PreferenceStore.sendMusicCommand(context, "previous");
 				// The play button is refreshed 3 s later. A newer skip replaces the pending
 				// refresh.
 				handler.removeCallbacks(updateTracksRunnable);
 				handler.postDelayed(updateTracksRunnable, 3000L);
 				break;
 			case R.id.btn_layout_slideup__next:
-				PreferenceStore.putString(context, "next");
+				PreferenceStore.sendMusicCommand(context, "next");
 				handler.removeCallbacks(updateTracksRunnable);
 				handler.postDelayed(updateTracksRunnable, 3000L);
 				break;
